@@ -85,7 +85,7 @@ public class SkyComponent extends Component {
 	}
 
 	private Spatial buildModelSky() {
-		this.skyModel.setLocalScale(new Vector3f());
+		this.skyModel.setLocalTranslation(new Vector3f());
 		this.skyModel.setModelBound(new BoundingBox());
 		this.skyModel.updateModelBound();
 		this.skyModel.setIsCollidable(false);
