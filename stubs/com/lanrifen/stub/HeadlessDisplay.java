@@ -14,7 +14,7 @@ import com.jme.system.DisplaySystem;
 import com.jme.system.dummy.DummySystemProvider;
 
 public final class HeadlessDisplay {
-	public static final int WIDTH = 640, HEIGHT = 480;
+	private static final int WIDTH = 640, HEIGHT = 480;
 
 	private static boolean installed;
 
