@@ -80,6 +80,10 @@ public class EnvironmentTest {
 		return env.getLighting().get(0).getDiffuse();
 	}
 
+	private Vector3f sunDirection() {
+		return ((DirectionalLight) env.getLighting().get(0)).getDirection();
+	}
+
 	private ColorRGBA moonlight() {
 		return env.getLighting().get(1).getDiffuse();
 	}
@@ -162,14 +166,14 @@ public class EnvironmentTest {
 		assertEquals(0.0f, stars(), EPSILON);
 		assertEquals(1.0f, effect.getLensFlare().getIntensity(), EPSILON);
 		assertEquals(0.6f, env.getFogState().getColor().r, EPSILON);
-		assertTrue(new Vector3f(0.0f, -1.0f, 0.0f).distance(((DirectionalLight) env.getLighting().get(0)).getDirection()) < EPSILON);
+		assertTrue(new Vector3f(0.0f, -1.0f, 0.0f).distance(sunDirection()) < EPSILON);
 
 		sky.setActive(false);
 		frame("0.00");
 		assertEquals(1.0f, blend("UpperBaseSky"), EPSILON);
 		assertEquals(0.0f, effect.getLensFlare().getIntensity(), EPSILON);
 		assertEquals(0.5f, sunlight().r, EPSILON);
-		assertTrue(new Vector3f(0.0f, 1.0f, 0.0f).distance(((DirectionalLight) env.getLighting().get(0)).getDirection()) < EPSILON);
+		assertTrue(new Vector3f(0.0f, 1.0f, 0.0f).distance(sunDirection()) < EPSILON);
 	}
 
 	@Test
