@@ -21,7 +21,9 @@ import com.jmex.effects.glsl.BloomRenderPass;
 import com.jmex.effects.particles.ParticleMesh;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * <code>Environment</code>
@@ -202,6 +204,7 @@ public class Environment extends Component
 		ParticleMesh particle = this.weather.getWeather(weather);
 		if (particle != null)
 		{
+			root.detachChild(this.weather.getWeather(weather == EWeather.Rain ? EWeather.Snow : EWeather.Rain));
 			particle.warmUp(150);
 			root.attachChild(particle);
 		} else
@@ -230,7 +233,7 @@ public class Environment extends Component
 			//取小数点之前作为小时
 			String hourStr = rawTimeStr.substring(0, rawTimeStr.lastIndexOf("."));
 			int hour = Integer.valueOf(hourStr);
-			DecimalFormat minuteFormatter = new DecimalFormat("#.##");
+			DecimalFormat minuteFormatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			// The fraction is scaled by 60/100 into HH.MM form: 6.5 becomes 6.3, read as 6:30.
 			String rawMinuteStr = "0" + rawTimeStr.substring(rawTimeStr.lastIndexOf("."), rawTimeStr.length());
 			String minuteStr = minuteFormatter.format(60 * Float.valueOf(rawMinuteStr) / 100);
@@ -239,7 +242,7 @@ public class Environment extends Component
 			if (minute == 0.6f) minute = 1.0f;
 			float rawEarthTime = hour + minute;
 			if (rawEarthTime == 24.0f) rawEarthTime = 0.0f;
-			DecimalFormat timeFormatter = new DecimalFormat("##.##");
+			DecimalFormat timeFormatter = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			String earthTimeStr = timeFormatter.format(rawEarthTime);
 			return Float.valueOf(earthTimeStr);
 		} else

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -143,6 +144,13 @@ public class EnvironmentTest {
 		env.setCurrentTime("6.3");
 		assertEquals(6.05f, env.getTime(false), EPSILON);
 		assertEquals(6.03f, env.getTime(true), EPSILON);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(6.03f, env.getTime(true), EPSILON);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -236,6 +244,7 @@ public class EnvironmentTest {
 		assertNull(snow.getParent());
 		env.setWeather(EWeather.Snow, root);
 		assertSame(root, snow.getParent());
+		assertNull(rain.getParent());
 		frame("12.00");
 		assertEquals(new Vector3f(10.0f, 52.0f, -5.0f), rain.getLocalTranslation());
 		assertEquals(new Vector3f(10.0f, 52.0f, -5.0f), snow.getLocalTranslation());
