@@ -113,7 +113,7 @@ public class Environment extends Component
 	private void setModes()
 	{
 		setTextureCombineMode(Spatial.TextureCombineMode.Replace);
-		setRenderQueueMode(1);
+		setRenderQueueMode(Renderer.QUEUE_SKIP);
 		// It is never culled, so it is drawn wherever the camera looks.
 		setCullHint(Spatial.CullHint.Never);
 	}

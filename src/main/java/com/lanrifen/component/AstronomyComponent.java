@@ -12,6 +12,7 @@ import com.jme.math.FastMath;
 import com.jme.math.Quaternion;
 import com.jme.math.Vector3f;
 import com.jme.renderer.ColorRGBA;
+import com.jme.scene.Controller;
 import com.jme.scene.Node;
 import com.jme.scene.Skybox;
 import com.jme.scene.Spatial;
@@ -214,7 +215,7 @@ public class AstronomyComponent extends Component
 		finalMidNight.fromAngleAxis(FastMath.TWO_PI, new Vector3f(0, 0, 1));
 		animator.setRotation(0, length, finalMidNight);
 		animator.setActive(true);
-		animator.setRepeatType(1);
+		animator.setRepeatType(Controller.RT_WRAP);
 		animator.interpolateMissing();
 		node.addController(animator);
 	}
