@@ -173,8 +173,7 @@ public class Environment extends Component
 	 */
 	public void setCurrentTime(String currentTime)
 	{
-		float animationTime = toAnimationTime(currentTime);
-		astronomy.getAnimatior().setCurTime(animationTime);
+		astronomy.getAnimatior().setCurTime(toAnimationTime(currentTime));
 	}
 	
 	/**
@@ -189,8 +188,7 @@ public class Environment extends Component
 		int hour = Integer.valueOf(currentTime.substring(0, currentTime.indexOf(".")));
 		int minute = Integer.valueOf(currentTime.substring(currentTime.indexOf(".") + 1, 				currentTime.length()));
 		float totalMinute = hour * 60 + minute;
-		float animationTime = (totalMinute / (24 * 60)) * astronomy.getLengthOfDay();
-		return animationTime;
+		return (totalMinute / (24 * 60)) * astronomy.getLengthOfDay();
 	}
 	
 	/**
@@ -210,10 +208,8 @@ public class Environment extends Component
 		} else
 		{
 			//无对应粒子时移除雨和雪
-			ParticleMesh rain = this.weather.getWeather(EWeather.Rain);
-			ParticleMesh snow = this.weather.getWeather(EWeather.Snow);
-			root.detachChild(rain);
-			root.detachChild(snow);
+			root.detachChild(this.weather.getWeather(EWeather.Rain));
+			root.detachChild(this.weather.getWeather(EWeather.Snow));
 		}
 		root.updateRenderState();
 	}
@@ -243,8 +239,7 @@ public class Environment extends Component
 			float rawEarthTime = hour + minute;
 			if (rawEarthTime == 24.0f) rawEarthTime = 0.0f;
 			DecimalFormat timeFormatter = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
-			String earthTimeStr = timeFormatter.format(rawEarthTime);
-			return Float.valueOf(earthTimeStr);
+			return Float.valueOf(timeFormatter.format(rawEarthTime));
 		} else
 			return Float.valueOf(rawTimeStr);
 	}
