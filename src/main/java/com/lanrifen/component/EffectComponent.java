@@ -22,12 +22,12 @@ import com.jmex.effects.glsl.BloomRenderPass;
  */
 public class EffectComponent extends Component {
 
+	private static final long serialVersionUID = -7128023334924574094L;
+
 	/**
 	 * Set by connect. Every build method dereferences it, so an Environment must be connected
 	 * before initialization.
 	 */
-	private static final long serialVersionUID = -7128023334924574094L;
-
 	private Environment environment;
 	
 	/**
